@@ -1,0 +1,6 @@
+package com.taltavel.tv;
+
+import android.app.admin.DeviceAdminReceiver;
+
+public class AdminReceiver extends DeviceAdminReceiver {
+}
