@@ -37,10 +37,14 @@ public class TmdbService {
 
     // TMDB API key
     private static final String API_KEY = "YOUR_TMDB_API_KEY";
+    // API and image addresses; the system properties taltavel.tmdb.api and taltavel.tmdb.images
+    // point them elsewhere.
+    private static final String API_BASE = System.getProperty("taltavel.tmdb.api", "https://api.themoviedb.org/3");
+    private static final String IMAGE_HOST = System.getProperty("taltavel.tmdb.images", "https://image.tmdb.org");
     /**
      * Backdrops use the w1920 size. Logos are built separately with w500.
      */
-    private static final String IMAGE_BASE = "https://image.tmdb.org/t/p/w1920";
+    private static final String IMAGE_BASE = IMAGE_HOST + "/t/p/w1920";
 
     // Disk cache for storing full movie list across sessions
     private static final String PREF_CACHE_NAME = "tmdb_cache";
@@ -311,7 +315,7 @@ public class TmdbService {
             String logoLang = getTmdbLogoLanguage(lang);
 
             // Fetch 1 page of trending movies per call
-            String response = httpGet("https://api.themoviedb.org/3/trending/movie/week?api_key=" + API_KEY +
+            String response = httpGet(API_BASE + "/trending/movie/week?api_key=" + API_KEY +
                     "&language=" + tmdbLang + "&page=" + startPage);
             if (response == null) return;
 
@@ -402,7 +406,7 @@ public class TmdbService {
                 if (movieId > 0) {
                     // Single request with append_to_response: certification (release_dates),
                     // director/cast (credits) and logos (images)
-                    String detailUrl = "https://api.themoviedb.org/3/movie/" + movieId + "?api_key=" + API_KEY +
+                    String detailUrl = API_BASE + "/movie/" + movieId + "?api_key=" + API_KEY +
                             "&language=" + tmdbLang + "&append_to_response=release_dates,credits,images&include_image_language=" + logoLang + ",en,null";
                     try {
                         String detailRes = httpGet(detailUrl);
@@ -509,7 +513,7 @@ public class TmdbService {
                                     
                                     logoPath = exactLogo != null ? exactLogo : (enLogo != null ? enLogo : anyLogo);
                                     if (logoPath != null) {
-                                        logoUrl = "https://image.tmdb.org/t/p/w500" + logoPath;
+                                        logoUrl = IMAGE_HOST + "/t/p/w500" + logoPath;
                                     }
                                 }
                             }
@@ -550,7 +554,7 @@ public class TmdbService {
                 // If we still don't have a logo URL after the detail-merged call
                 if (logoUrl == null && movieId > 0) {
                     try {
-                        String imagesUrl = "https://api.themoviedb.org/3/movie/" + movieId + "/images?api_key=" + API_KEY +
+                        String imagesUrl = API_BASE + "/movie/" + movieId + "/images?api_key=" + API_KEY +
                                 "&include_image_language=" + logoLang + ",en,null";
                         String imgRes = httpGet(imagesUrl);
                         if (imgRes != null) {
@@ -582,7 +586,7 @@ public class TmdbService {
 
                                 logoPath = targetLogo != null ? targetLogo : (enLogo != null ? enLogo : anyLogo);
                                 if (logoPath != null) {
-                                    logoUrl = "https://image.tmdb.org/t/p/w500" + logoPath;
+                                    logoUrl = IMAGE_HOST + "/t/p/w500" + logoPath;
                                 }
                             }
                         }
@@ -595,7 +599,7 @@ public class TmdbService {
                 // to pull the English overview
                 if (overview == null || overview.trim().isEmpty()) {
                     try {
-                        String enDetailUrl = "https://api.themoviedb.org/3/movie/" + movieId + "?api_key=" + API_KEY + "&language=en-US";
+                        String enDetailUrl = API_BASE + "/movie/" + movieId + "?api_key=" + API_KEY + "&language=en-US";
                         String detailRes = httpGet(enDetailUrl);
                         if (detailRes != null) {
                             JSONObject detailJson = new JSONObject(detailRes);

@@ -49,10 +49,10 @@ public class UpdateManager {
     private static final String TAG = "UpdateManager";
 
     /** README 文件 URL —— 应包含 TaltavelTV-x.y.z.apk 或 taltavelTV-x.y.z.apk 的引用。 */
-    public static final String README_URL = "https://updates.example/downloads/README.md";
+    public static final String README_URL = System.getProperty("taltavel.downloads", "https://updates.example/downloads/") + "README.md";
 
     /** README 中引用的 APK 文件的基础下载 URL。 */
-    public static final String BASE_DOWNLOAD_URL = "https://updates.example/downloads/";
+    public static final String BASE_DOWNLOAD_URL = System.getProperty("taltavel.downloads", "https://updates.example/downloads/");
 
     /** 后台自动检查的时间间隔（毫秒）—— 7 天。 */
     public static final long CHECK_INTERVAL_MS = 7L * 24L * 60L * 60L * 1000L;
@@ -178,7 +178,7 @@ public class UpdateManager {
                     // The name must contain at least two numeric parts, so "TaltavelTV-2.apk" is
                     // not matched. The first letters of "Taltavel" and "TV" may be either case.
                     Pattern pattern = Pattern.compile(
-                            "[Hh]auncher[Tt][Vv]-([0-9]+(?:\\.[0-9]+)+)\\.apk");
+                            "[Tt]altavel[Tt][Vv]-([0-9]+(?:\\.[0-9]+)+)\\.apk");
 
                     // Only the first match of each line is considered
                     while ((line = reader.readLine()) != null) {

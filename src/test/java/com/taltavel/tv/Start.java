@@ -1,0 +1,120 @@
+package com.taltavel.tv;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+
+import stubs.TvProvider;
+
+/**
+ * The start: runs the real MainActivity under Robolectric on a 1920x1080 screen, with the stand-ins
+ * up and a few apps installed, prints what the home screen shows and writes target/home-screen.png.
+ * Run it with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+public class Start {
+
+    @Test
+    public void run() throws Exception {
+        // The device: installed apps, a newer release on the downloads site, and the TV provider
+        // with one app's channel and its preview programs.
+        Device.install("com.android.vending", "Play Store", true, true);
+        Device.install("com.example.tvplayer", "TV Player", true, false);
+        Device.install("com.example.notes", "Notes", false, false);
+        Device.install("com.example.radio", "Radio", true, false);
+        Files.write(Device.DOWNLOADS.resolve("README.md"), "Latest: TaltavelTV-1.5.0.apk\n".getBytes(StandardCharsets.UTF_8));
+        Files.write(Device.DOWNLOADS.resolve("TaltavelTV-1.5.0.apk"), new byte[64 * 1024]);
+        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
+        ContentValues channel = new ContentValues();
+        channel.put("package_name", "com.example.tvplayer");
+        channel.put("display_name", "Live now");
+        channel.put("type", "TYPE_PREVIEW");
+        Uri channelUri = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(Uri.parse("content://android.media.tv/channel"), channel);
+        for (String title : new String[]{"Morning News", "Football Final", "Nature Hour"}) {
+            ContentValues program = new ContentValues();
+            program.put("channel_id", Long.parseLong(channelUri.getLastPathSegment()));
+            program.put("title", title);
+            program.put("poster_art_uri", System.getProperty("taltavel.tmdb.images") + "/t/p/w500/" + title.replace(' ', '_') + ".png");
+            program.put("intent_uri", "package:com.example.tvplayer");
+            program.put("package_name", "com.example.tvplayer");
+            org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+                    .insert(Uri.parse("content://android.media.tv/preview_program"), program);
+        }
+
+        MainActivity activity = Device.start().get();
+        TextView title = activity.findViewById(R.id.movie_title);
+        View logo = activity.findViewById(R.id.movie_logo);
+        Device.waitUntil(() -> title.getText().length() > 0 || logo.getVisibility() == View.VISIBLE);
+        Dialog update = ShadowDialog.getLatestDialog();
+        Device.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        update = ShadowDialog.getLatestDialog();
+        List<String> updateTexts = Device.texts(update.getWindow().getDecorView());
+        update.dismiss();
+
+        // The user switches every channel row on in "Manage channels".
+        activity.findViewById(R.id.btn_top_settings).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        menu.findViewById(R.id.btn_manage_channels).performClick();
+        Dialog channels = ShadowDialog.getLatestDialog();
+        ViewGroup list = channels.findViewById(R.id.channels_list_container);
+        for (int i = 0; i < list.getChildCount(); i++) list.getChildAt(i).performClick();
+        channels.findViewById(R.id.btn_channels_close).performClick();
+        menu.dismiss();
+        ViewGroup rows = activity.findViewById(R.id.channels_container);
+        Device.waitUntil(() -> rows.getChildCount() == list.getChildCount());
+        Device.advance(1000);
+        Device.settle();
+
+        System.out.println("Clock:    " + ((TextView) activity.findViewById(R.id.clock_text)).getText());
+        System.out.println("Date:     " + ((TextView) activity.findViewById(R.id.date_text_left)).getText());
+        System.out.println("Hero:     " + (logo.getVisibility() == View.VISIBLE ? "(logo) " : "") + title.getText().toString().replace('\n', ' ')
+                + " | " + ((TextView) activity.findViewById(R.id.movie_genre_subtitle)).getText()
+                + " | " + ((TextView) activity.findViewById(R.id.badge_cert)).getText()
+                + " " + ((TextView) activity.findViewById(R.id.movie_meta_info)).getText());
+        System.out.println("Apps:     " + Device.appLabels(activity));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            RecyclerView row = rows.getChildAt(i).findViewById(R.id.row_programs_recycler);
+            row.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+            row.layout(0, 0, 4000, 400);
+            StringBuilder programs = new StringBuilder();
+            for (int p = 0; p < row.getChildCount(); p++) {
+                programs.append(p == 0 ? "" : ", ").append(((TextView) row.getChildAt(p).findViewById(R.id.program_title)).getText());
+            }
+            System.out.println("Channel:  " + programs);
+        }
+        System.out.println("Update:   " + updateTexts);
+
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1920, 1080);
+        Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/home-screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen:   target/home-screen.png");
+    }
+}
