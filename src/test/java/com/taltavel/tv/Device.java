@@ -111,7 +111,10 @@ public final class Device {
         }
     }
 
+    /** Starts MainActivity as the home screen, with the permissions it asks for granted. */
     public static ActivityController<MainActivity> start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, "android.permission.READ_TV_LISTINGS");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         return controller;
