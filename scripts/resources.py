@@ -129,36 +129,23 @@ def public_xml(given, first_table, apk):
 
 def library_r(package, r_txt, table):
     """The library's R class: its own R.txt's fields with the compiled table's values."""
-    lib = {}
-    arrays = {}
-    for line in open(r_txt):
-        parts = line.split(None, 3)
-        if len(parts) < 4:
-            continue
-        kind, rtype, name, value = parts
-        if kind == 'int[]':
-            arrays[name] = [int(v, 16) for v in re.findall(r'0x[0-9a-fA-F]+', value)]
-        elif rtype == 'styleable':
-            lib.setdefault('styleable_index', []).append((name, int(value)))
-        else:
-            lib.setdefault(rtype, []).append(name)
-    if not lib and not arrays:
+    symbols = read_symbols(r_txt)
+    if not symbols:
         return
+    arrays = {name: v for (rtype, name), v in symbols.items() if isinstance(v, list)}
+    indexes = [(name, v) for (rtype, name), v in symbols.items() if rtype == 'styleable' and not isinstance(v, list)]
     classes = {}
-    for rtype, fields in lib.items():
-        if rtype == 'styleable_index':
-            continue
-        classes[rtype] = ['public static int %s = 0x%08x;' % (n, table[(rtype, n)]) for n in fields]
+    for (rtype, name) in symbols:
+        if rtype != 'styleable':
+            classes.setdefault(rtype, []).append('public static int %s = 0x%08x;' % (name, table[(rtype, name)]))
     styleable = []
     for sname, members in sorted(arrays.items()):
         slots = [None] * len(members)
-        for field, index in lib.get('styleable_index', []):
+        for field, index in indexes:
             if field.startswith(sname + '_') and index < len(members) and slots[index] is None:
-                attr = field[len(sname) + 1:]
-                if members[index]:
-                    slots[index] = (members[index], field)
-                elif not attr.startswith('android_') or ('attr', attr) in table:
-                    slots[index] = (table[('attr', attr)], field)
+                # A framework member keeps its id from R.txt; the library's own take the table's.
+                own = ('attr', field[len(sname) + 1:])
+                slots[index] = (members[index] or table[own], field)
         if None in slots:
             sys.exit('resources.py: cannot place every member of styleable %s.%s' % (package, sname))
         ordered = sorted(slots)

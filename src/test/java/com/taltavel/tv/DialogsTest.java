@@ -219,6 +219,41 @@ public class DialogsTest {
         assertEquals((int) (108 * density), activity.findViewById(R.id.apps_recycler).getLayoutParams().height);
     }
 
+    /** The trending row's programs, laid out, after the row has the given height in dp. */
+    private static ViewGroup channelRow(MainActivity activity, int heightDp) {
+        float density = activity.getResources().getDisplayMetrics().density;
+        ViewGroup rows = activity.findViewById(R.id.channels_container);
+        Device.waitUntil(() -> rows.getChildCount() == 1
+                && rows.getChildAt(0).findViewById(R.id.row_programs_recycler).getLayoutParams().height == (int) (heightDp * density));
+        ViewGroup row = rows.getChildAt(0).findViewById(R.id.row_programs_recycler);
+        row.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        row.layout(0, 0, 4000, 400);
+        return row;
+    }
+
+    @Test
+    public void channelColumnsResizeTheRowsAndCards() {
+        new AppPreferences(context).setChannelEnabled("channel_tmdb_trending", true);
+        MainActivity activity = Device.start().get();
+        float density = activity.getResources().getDisplayMetrics().density;
+        assertEquals(6, channelRow(activity, 102).getChildCount());
+
+        click(menu(activity), R.id.btn_manage_icons);
+        Dialog icons = ShadowDialog.getLatestDialog();
+        click(icons, R.id.btn_channel_columns_option);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(5, new AppPreferences(context).getChannelColumns());
+        ViewGroup row = channelRow(activity, 118);
+        assertEquals(5, row.getChildCount());
+        assertEquals((int) (163 * density), row.getChildAt(0).getLayoutParams().width);
+
+        click(icons, R.id.btn_channel_columns_option);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        row = channelRow(activity, 102);
+        assertEquals(6, row.getChildCount());
+        assertEquals((int) (137 * density), row.getChildAt(0).getLayoutParams().width);
+    }
+
     @Test
     public void builtinWallpaperIsKeptAcrossRestartAndLocalImageAndTmdbModeApply() throws Exception {
         ActivityController<MainActivity> controller = Device.start();

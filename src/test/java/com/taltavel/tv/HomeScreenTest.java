@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -101,6 +106,45 @@ public class HomeScreenTest {
         activity.reloadChannels(); // runs on the cleaning thread after the cleanup
         Device.waitUntil(() -> channels.getVisibility() == View.GONE);
         assertEquals("com.example.player", shadowOf(am).getBackgroundPackage());
+    }
+
+    @Test
+    public void homeCleansOnlyWithAutoCleanOn() {
+        Device.install("com.example.player", "Player", true, false);
+        new AppPreferences(context).setAutoCleanCacheEnabled(false);
+        ActivityController<MainActivity> controller = Device.start();
+        ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+
+        controller.newIntent(home);
+        Device.advance(3000);
+        assertNull(shadowOf(am).getBackgroundPackage());
+
+        new AppPreferences(context).setAutoCleanCacheEnabled(true);
+        controller.newIntent(home);
+        Device.advance(300);
+        Device.waitUntil(() -> "com.example.player".equals(shadowOf(am).getBackgroundPackage()));
+    }
+
+    @Test
+    public void wifiButtonOpensWifiSettingsAndTheIconFollowsTheNetwork() {
+        MainActivity activity = Device.start().get();
+        ImageView icon = activity.findViewById(R.id.iv_top_wifi);
+        assertEquals(R.drawable.ic_top_wifi, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities wired = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wired).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET);
+        shadowOf(wired).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wired);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onCapabilitiesChanged(cm.getActiveNetwork(), wired);
+        }
+        Device.settle();
+        assertEquals(R.drawable.ic_top_ethernet, shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+        activity.findViewById(R.id.btn_top_wifi).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 
     @Test

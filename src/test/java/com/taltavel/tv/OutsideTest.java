@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -133,6 +134,7 @@ public class OutsideTest {
     @Test
     public void channelRowsComeFromTmdbTheProviderAndWatchNextAndCanBeSwitchedOff() {
         Device.install("com.example.tvplayer", "TV Player", true, false);
+        Device.install("com.vxm.voiceassist.googletv", "VXM", true, false);
         Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         long channel = Long.parseLong(insert("channel", "package_name", "com.example.tvplayer", "display_name", "Live", "type", "TYPE_PREVIEW").getLastPathSegment());
         insert("preview_program", "channel_id", channel, "title", "Morning News", "package_name", "com.example.tvplayer",
@@ -148,11 +150,12 @@ public class OutsideTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.btn_manage_channels).performClick();
         ViewGroup list = ShadowDialog.getLatestDialog().findViewById(R.id.channels_list_container);
-        assertEquals(4, list.getChildCount());
+        assertEquals(5, list.getChildCount());
         for (int i = 0; i < list.getChildCount(); i++) list.getChildAt(i).performClick();
         assertEquals("ON", ((TextView) list.getChildAt(0).findViewById(R.id.channel_toggle_badge)).getText().toString());
-        Device.waitUntil(() -> rows(activity).size() == 4);
-        assertEquals(List.of("Episode 4", movies.get(0).title, movies.get(5).title, "Morning News"), rows(activity));
+        Device.waitUntil(() -> rows(activity).size() == 5);
+        // The VXM fallback row's cards are logos, without titles.
+        assertEquals(List.of("Episode 4", movies.get(0).title, movies.get(5).title, "Morning News", ""), rows(activity));
         assertEquals(6, programs(activity, 1).size());
 
         // A tmdb:movie program shows that movie in the hero.
@@ -169,6 +172,13 @@ public class OutsideTest {
         Intent instead = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.example.tvplayer", instead.getComponent().getPackageName());
 
+        ImageView logo = program(activity, 4, 0).findViewById(R.id.program_poster);
+        Device.waitUntil(() -> logo.getDrawable() != null);
+        program(activity, 4, 0).performClick();
+        Intent vxm = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.vxm.voiceassist.PlayerActivity", vxm.getComponent().getClassName());
+        assertEquals("VTV1 HD", vxm.getStringExtra("extra_name"));
+
         // A provider insert reloads the rows (job 15).
         insert("preview_program", "channel_id", channel, "title", "Late Show", "package_name", "com.example.tvplayer", "intent_uri", "");
         Device.advance(2600);
@@ -177,7 +187,7 @@ public class OutsideTest {
         // Switching the Watch Next row off removes it.
         list.getChildAt(0).performClick();
         assertEquals("OFF", ((TextView) list.getChildAt(0).findViewById(R.id.channel_toggle_badge)).getText().toString());
-        Device.waitUntil(() -> rows(activity).size() == 3);
+        Device.waitUntil(() -> rows(activity).size() == 4);
         assertEquals(movies.get(0).title, rows(activity).get(0));
     }
 
