@@ -68,10 +68,11 @@ public class Start {
         TextView title = activity.findViewById(R.id.movie_title);
         View logo = activity.findViewById(R.id.movie_logo);
         Device.waitUntil(() -> title.getText().length() > 0 || logo.getVisibility() == View.VISIBLE);
-        Dialog update = ShadowDialog.getLatestDialog();
+        // The periodic update check finds the newer release.
         Device.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
-        update = ShadowDialog.getLatestDialog();
+        Dialog update = ShadowDialog.getLatestDialog();
         List<String> updateTexts = Device.texts(update.getWindow().getDecorView());
+        updateTexts.removeIf(String::isEmpty);
         update.dismiss();
 
         // The user switches every channel row on in "Manage channels".
@@ -90,7 +91,8 @@ public class Start {
 
         System.out.println("Clock:    " + ((TextView) activity.findViewById(R.id.clock_text)).getText());
         System.out.println("Date:     " + ((TextView) activity.findViewById(R.id.date_text_left)).getText());
-        System.out.println("Hero:     " + (logo.getVisibility() == View.VISIBLE ? "(logo) " : "") + title.getText().toString().replace('\n', ' ')
+        System.out.println("Hero:     " + (logo.getVisibility() == View.VISIBLE
+                ? "(logo of " + activity.getTmdbService().getCurrentMovie().title + ")" : title.getText().toString().replace('\n', ' '))
                 + " | " + ((TextView) activity.findViewById(R.id.movie_genre_subtitle)).getText()
                 + " | " + ((TextView) activity.findViewById(R.id.badge_cert)).getText()
                 + " " + ((TextView) activity.findViewById(R.id.movie_meta_info)).getText());
