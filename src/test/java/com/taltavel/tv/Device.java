@@ -77,7 +77,7 @@ public final class Device {
         activity.nonLocalizedLabel = label;
         activity.applicationInfo = app;
         if (banner) {
-            activity.banner = 0x7f010001;
+            activity.banner = 0x7f010001; // a resource id of the other app, resolved to its drawable below
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                     .addDrawableResolution(pkg, activity.banner, new ColorDrawable(Color.rgb(0, 120, 200)));
         }

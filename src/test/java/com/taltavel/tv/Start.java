@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,7 +52,7 @@ public class Start {
         channel.put("package_name", "com.example.tvplayer");
         channel.put("display_name", "Live now");
         channel.put("type", "TYPE_PREVIEW");
-        Uri channelUri = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+        Uri channelUri = RuntimeEnvironment.getApplication().getContentResolver()
                 .insert(Uri.parse("content://android.media.tv/channel"), channel);
         for (String title : new String[]{"Morning News", "Football Final", "Nature Hour"}) {
             ContentValues program = new ContentValues();
@@ -60,7 +61,7 @@ public class Start {
             program.put("poster_art_uri", System.getProperty("taltavel.tmdb.images") + "/t/p/w500/" + title.replace(' ', '_') + ".png");
             program.put("intent_uri", "package:com.example.tvplayer");
             program.put("package_name", "com.example.tvplayer");
-            org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+            RuntimeEnvironment.getApplication().getContentResolver()
                     .insert(Uri.parse("content://android.media.tv/preview_program"), program);
         }
 
