@@ -145,12 +145,35 @@ public final class Device {
         }
     }
 
+    /** Measures and lays the view out at the given size, so a row binds all its cards. */
+    public static void layOut(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+    }
+
+    /** The programs list of the given channel row, laid out. */
+    public static RecyclerView channelRow(MainActivity activity, int row) {
+        RecyclerView programs = ((ViewGroup) activity.findViewById(R.id.channels_container)).getChildAt(row)
+                .findViewById(R.id.row_programs_recycler);
+        layOut(programs, 4000, 400);
+        return programs;
+    }
+
+    /** The program titles of the given channel row. */
+    public static List<String> programs(MainActivity activity, int row) {
+        RecyclerView programs = channelRow(activity, row);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < programs.getChildCount(); i++) {
+            titles.add(((TextView) programs.getChildAt(i).findViewById(R.id.program_title)).getText().toString());
+        }
+        return titles;
+    }
+
     /** What each card of the app row shows, in order: its label, or "(banner)". */
     public static List<String> appLabels(MainActivity activity) {
         RecyclerView row = activity.findViewById(R.id.apps_recycler);
-        row.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        row.layout(0, 0, 4000, 400);
+        layOut(row, 4000, 400);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < row.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder holder = row.findViewHolderForAdapterPosition(i);

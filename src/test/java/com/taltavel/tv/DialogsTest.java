@@ -225,10 +225,7 @@ public class DialogsTest {
         ViewGroup rows = activity.findViewById(R.id.channels_container);
         Device.waitUntil(() -> rows.getChildCount() == 1
                 && rows.getChildAt(0).findViewById(R.id.row_programs_recycler).getLayoutParams().height == (int) (heightDp * density));
-        ViewGroup row = rows.getChildAt(0).findViewById(R.id.row_programs_recycler);
-        row.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        row.layout(0, 0, 4000, 400);
-        return row;
+        return Device.channelRow(activity, 0);
     }
 
     @Test

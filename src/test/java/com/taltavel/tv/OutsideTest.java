@@ -14,8 +14,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -112,23 +110,12 @@ public class OutsideTest {
     private static List<String> rows(MainActivity activity) {
         ViewGroup container = activity.findViewById(R.id.channels_container);
         List<String> out = new ArrayList<>();
-        for (int i = 0; i < container.getChildCount(); i++) out.add(programs(activity, i).get(0));
+        for (int i = 0; i < container.getChildCount(); i++) out.add(Device.programs(activity, i).get(0));
         return out;
     }
 
-    private static List<String> programs(MainActivity activity, int row) {
-        RecyclerView programs = ((ViewGroup) activity.findViewById(R.id.channels_container)).getChildAt(row).findViewById(R.id.row_programs_recycler);
-        programs.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
-        programs.layout(0, 0, 4000, 300);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < programs.getChildCount(); i++) titles.add(((TextView) programs.getChildAt(i).findViewById(R.id.program_title)).getText().toString());
-        return titles;
-    }
-
     private static View program(MainActivity activity, int row, int index) {
-        programs(activity, row);
-        RecyclerView programs = ((ViewGroup) activity.findViewById(R.id.channels_container)).getChildAt(row).findViewById(R.id.row_programs_recycler);
-        return programs.getChildAt(index);
+        return Device.channelRow(activity, row).getChildAt(index);
     }
 
     @Test
@@ -156,7 +143,7 @@ public class OutsideTest {
         Device.waitUntil(() -> rows(activity).size() == 5);
         // The VXM fallback row's cards are logos, without titles.
         assertEquals(List.of("Episode 4", movies.get(0).title, movies.get(5).title, "Morning News", ""), rows(activity));
-        assertEquals(6, programs(activity, 1).size());
+        assertEquals(6, Device.programs(activity, 1).size());
 
         // A tmdb:movie program shows that movie in the hero.
         program(activity, 1, 2).performClick();
@@ -182,7 +169,7 @@ public class OutsideTest {
         // A provider insert reloads the rows (job 15).
         insert("preview_program", "channel_id", channel, "title", "Late Show", "package_name", "com.example.tvplayer", "intent_uri", "");
         Device.advance(2600);
-        Device.waitUntil(() -> programs(activity, 3).contains("Late Show"));
+        Device.waitUntil(() -> Device.programs(activity, 3).contains("Late Show"));
 
         // Switching the Watch Next row off removes it.
         list.getChildAt(0).performClick();

@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -99,20 +97,12 @@ public class Start {
                 + " " + ((TextView) activity.findViewById(R.id.movie_meta_info)).getText());
         System.out.println("Apps:     " + Device.appLabels(activity));
         for (int i = 0; i < rows.getChildCount(); i++) {
-            RecyclerView row = rows.getChildAt(i).findViewById(R.id.row_programs_recycler);
-            row.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-            row.layout(0, 0, 4000, 400);
-            StringBuilder programs = new StringBuilder();
-            for (int p = 0; p < row.getChildCount(); p++) {
-                programs.append(p == 0 ? "" : ", ").append(((TextView) row.getChildAt(p).findViewById(R.id.program_title)).getText());
-            }
-            System.out.println("Channel:  " + programs);
+            System.out.println("Channel:  " + String.join(", ", Device.programs(activity, i)));
         }
         System.out.println("Update:   " + updateTexts);
 
         View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1920, 1080);
+        Device.layOut(screen, 1920, 1080);
         Bitmap bitmap = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/home-screen.png")) {
