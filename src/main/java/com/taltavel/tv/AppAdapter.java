@@ -926,6 +926,8 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView btnRestart = v.findViewById(R.id.btn_power_restart);
         if (btnRestart != null) {
             btnRestart.setOnClickListener(view -> {
+                // Cleared first, so that dismissing this dialog does not show the menu below again.
+                powerDialog.setOnDismissListener(null);
                 powerDialog.dismiss();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -937,6 +939,7 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView btnOff = v.findViewById(R.id.btn_power_off);
         if (btnOff != null) {
             btnOff.setOnClickListener(view -> {
+                powerDialog.setOnDismissListener(null);
                 powerDialog.dismiss();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -1463,7 +1466,9 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 String msg = localizedContext.getString(R.string.toast_language_changed);
                 Toast.makeText(context, String.format(msg, item.nativeName), Toast.LENGTH_SHORT).show();
 
-                // Both dialogs are closed before onLanguageChanged or recreate runs.
+                // Both dialogs are closed before onLanguageChanged or recreate runs. The listener
+                // is cleared first, so that closing this one does not show the parent again.
+                langDialog.setOnDismissListener(null);
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
                 }

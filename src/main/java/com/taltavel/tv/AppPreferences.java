@@ -71,7 +71,9 @@ public class AppPreferences {
                         int valStart = line.indexOf(">", nameEnd) + 1;
                         int valEnd = line.indexOf("</string>", valStart);
                         if (valStart > 0 && valEnd > valStart) {
-                            String val = line.substring(valStart, valEnd);
+                            // The backup is XML, so its escaped characters are read back.
+                            String val = line.substring(valStart, valEnd).replace("&lt;", "<").replace("&gt;", ">")
+                                    .replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
                             editor.putString(key, val);
                         }
                     } else if (line.startsWith("<boolean name=\"")) {

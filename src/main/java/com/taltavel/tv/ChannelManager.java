@@ -126,24 +126,25 @@ public class ChannelManager {
             channelList.add(mtvTrendingChannel);
 
             // 2. Popular movies channel
-            if (trendingMovies.size() > 5) {
+            if (trendingMovies.size() > 6) {
                 ChannelItem mtvPopularChannel = new ChannelItem(-889L, "com.taltavel.tv",
                         context.getString(R.string.ch_popular_movies),
                         ContextCompat.getDrawable(context, R.drawable.banner),
                         context.getString(R.string.ch_popular_movies_desc),
                         "TMDB_POPULAR");
                 
-                // Popular starts at cache index 5 and takes at most 5. Example: 8 cached movies
-                // gives popLength = min(3, 5) = 3, so indices 5–7 with program ids 6–8.
-                int popLength = Math.min(trendingMovies.size() - 5, 5);
+                // Popular starts at cache index 6, after the trending row, and takes at most 5.
+                // Example: 8 cached movies gives popLength = min(2, 5) = 2, so indices 6–7 with
+                // program ids 7–8.
+                int popLength = Math.min(trendingMovies.size() - 6, 5);
                 for (int i = 0; i < popLength; i++) {
-                    MovieItem movie = trendingMovies.get(5 + i);
+                    MovieItem movie = trendingMovies.get(6 + i);
                     mtvPopularChannel.programs.add(new ProgramItem(
-                            5 + i + 1,
+                            6 + i + 1,
                             -889L,
                             movie.title,
                             movie.backdropUrl,
-                            "tmdb:movie:" + (5 + i),
+                            "tmdb:movie:" + (6 + i),
                             "com.taltavel.tv"
                     ));
                 }

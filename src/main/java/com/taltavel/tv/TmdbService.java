@@ -647,6 +647,9 @@ public class TmdbService {
             // the user is already browsing cached items, and the page is only written to disk for
             // the next load.
             mainHandler.post(() -> {
+                // A page fetched for a language that is no longer chosen is dropped, so it is
+                // neither shown nor saved under the new language's cache key.
+                if (!lang.equals(getCurrentLanguage())) return;
                 synchronized (movieList) {
                     if (movieList.isEmpty()) {
                         movieList.clear();

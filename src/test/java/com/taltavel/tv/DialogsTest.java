@@ -296,11 +296,13 @@ public class DialogsTest {
         ActivityController<MainActivity> controller = Device.start();
         MainActivity activity = controller.get();
 
-        click(menu(activity), R.id.btn_language_settings);
+        Dialog menu = menu(activity);
+        click(menu, R.id.btn_language_settings);
         ViewGroup languages = ShadowDialog.getLatestDialog().findViewById(R.id.languages_list_container);
         assertEquals(20, languages.getChildCount());
         languages.getChildAt(7).performClick(); // Français
         Device.settle();
+        assertFalse(menu.isShowing());
 
         assertEquals("fr", new AppPreferences(context).getLanguage());
         MainActivity recreated = controller.get();
@@ -369,8 +371,10 @@ public class DialogsTest {
         MainActivity activity = Device.start().get();
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 
-        click(menu(activity), R.id.btn_restart_tv);
+        Dialog menu = menu(activity);
+        click(menu, R.id.btn_restart_tv);
         click(ShadowDialog.getLatestDialog(), R.id.btn_power_restart);
+        assertFalse(menu.isShowing());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.intent.action.ACTION_REQUEST_SHUTDOWN", started.getAction());
         assertTrue(started.getBooleanExtra("android.intent.extra.KEY_CONFIRM", false));

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 
 import stubs.TvProvider;
 
@@ -97,6 +99,22 @@ public class OutsideTest {
         waitForHero(vietnamese, movie);
     }
 
+    @Test
+    public void aFetchForTheLanguageLeftBehindIsNeitherShownNorCachedUnderTheNewOne() throws Exception {
+        Device.settle();
+        new AppPreferences(context).setLanguage("en");
+        TmdbService service = new TmdbService(context);
+        service.fetchNextBatchSilently();
+        // Once the fetch thread runs the next task, the fetch has read the language and handed its page on.
+        Field executor = TmdbService.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(service)).submit(() -> {}).get();
+        new AppPreferences(context).setLanguage("vi");
+        Device.settle();
+        assertFalse(service.hasMovies());
+        assertFalse(new TmdbService(context).hasMovies());
+    }
+
     private static Uri insert(String table, Object... pairs) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -142,7 +160,7 @@ public class OutsideTest {
         assertEquals("ON", ((TextView) list.getChildAt(0).findViewById(R.id.channel_toggle_badge)).getText().toString());
         Device.waitUntil(() -> rows(activity).size() == 5);
         // The VXM fallback row's cards are logos, without titles.
-        assertEquals(List.of("Episode 4", movies.get(0).title, movies.get(5).title, "Morning News", ""), rows(activity));
+        assertEquals(List.of("Episode 4", movies.get(0).title, movies.get(6).title, "Morning News", ""), rows(activity));
         assertEquals(6, Device.programs(activity, 1).size());
 
         // A tmdb:movie program shows that movie in the hero.
