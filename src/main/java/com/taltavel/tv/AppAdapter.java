@@ -927,9 +927,11 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (btnRestart != null) {
             btnRestart.setOnClickListener(view -> {
                 // Cleared first, so that dismissing this dialog does not show the menu below again.
+                // The menu is only hidden, which isShowing() reads as not showing, so it is
+                // dismissed without asking.
                 powerDialog.setOnDismissListener(null);
                 powerDialog.dismiss();
-                if (dialog != null && dialog.isShowing()) {
+                if (dialog != null) {
                     dialog.dismiss();
                 }
                 triggerRestartTv();
@@ -941,7 +943,7 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             btnOff.setOnClickListener(view -> {
                 powerDialog.setOnDismissListener(null);
                 powerDialog.dismiss();
-                if (dialog != null && dialog.isShowing()) {
+                if (dialog != null) {
                     dialog.dismiss();
                 }
                 triggerTurnOffTv();
@@ -1467,9 +1469,10 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 Toast.makeText(context, String.format(msg, item.nativeName), Toast.LENGTH_SHORT).show();
 
                 // Both dialogs are closed before onLanguageChanged or recreate runs. The listener
-                // is cleared first, so that closing this one does not show the parent again.
+                // is cleared first, so that closing this one does not show the parent again; the
+                // parent is hidden, so it is dismissed without asking isShowing().
                 langDialog.setOnDismissListener(null);
-                if (dialog != null && dialog.isShowing()) {
+                if (dialog != null) {
                     dialog.dismiss();
                 }
                 langDialog.dismiss();

@@ -303,6 +303,7 @@ public class DialogsTest {
         languages.getChildAt(7).performClick(); // Français
         Device.settle();
         assertFalse(menu.isShowing());
+        assertTrue(shadowOf(menu).hasBeenDismissed());
 
         assertEquals("fr", new AppPreferences(context).getLanguage());
         MainActivity recreated = controller.get();
@@ -375,6 +376,7 @@ public class DialogsTest {
         click(menu, R.id.btn_restart_tv);
         click(ShadowDialog.getLatestDialog(), R.id.btn_power_restart);
         assertFalse(menu.isShowing());
+        assertTrue(shadowOf(menu).hasBeenDismissed());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals("android.intent.action.ACTION_REQUEST_SHUTDOWN", started.getAction());
         assertTrue(started.getBooleanExtra("android.intent.extra.KEY_CONFIRM", false));
