@@ -126,7 +126,7 @@ public class ChannelManager {
             channelList.add(mtvTrendingChannel);
 
             // 2. Popular movies channel
-            if (trendingMovies.size() > 6) {
+            if (trendingMovies.size() > trendLength) {
                 ChannelItem mtvPopularChannel = new ChannelItem(-889L, "com.taltavel.tv",
                         context.getString(R.string.ch_popular_movies),
                         ContextCompat.getDrawable(context, R.drawable.banner),
@@ -136,15 +136,15 @@ public class ChannelManager {
                 // Popular starts at cache index 6, after the trending row, and takes at most 5.
                 // Example: 8 cached movies gives popLength = min(2, 5) = 2, so indices 6–7 with
                 // program ids 7–8.
-                int popLength = Math.min(trendingMovies.size() - 6, 5);
+                int popLength = Math.min(trendingMovies.size() - trendLength, 5);
                 for (int i = 0; i < popLength; i++) {
-                    MovieItem movie = trendingMovies.get(6 + i);
+                    MovieItem movie = trendingMovies.get(trendLength + i);
                     mtvPopularChannel.programs.add(new ProgramItem(
-                            6 + i + 1,
+                            trendLength + i + 1,
                             -889L,
                             movie.title,
                             movie.backdropUrl,
-                            "tmdb:movie:" + (6 + i),
+                            "tmdb:movie:" + (trendLength + i),
                             "com.taltavel.tv"
                     ));
                 }

@@ -48,11 +48,11 @@ public class UpdateManager {
 
     private static final String TAG = "UpdateManager";
 
-    /** README 文件 URL —— 应包含 TaltavelTV-x.y.z.apk 或 taltavelTV-x.y.z.apk 的引用。 */
-    public static final String README_URL = System.getProperty("taltavel.downloads", "https://updates.example/downloads/") + "README.md";
-
     /** README 中引用的 APK 文件的基础下载 URL。 */
     public static final String BASE_DOWNLOAD_URL = System.getProperty("taltavel.downloads", "https://updates.example/downloads/");
+
+    /** README 文件 URL —— 应包含 TaltavelTV-x.y.z.apk 或 taltavelTV-x.y.z.apk 的引用。 */
+    public static final String README_URL = BASE_DOWNLOAD_URL + "README.md";
 
     /** 后台自动检查的时间间隔（毫秒）—— 7 天。 */
     public static final long CHECK_INTERVAL_MS = 7L * 24L * 60L * 60L * 1000L;
