@@ -3,6 +3,7 @@ package com.taltavel.tv;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -10,6 +11,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +98,16 @@ public final class Device {
             shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(new ComponentName(pkg, pkg + activity));
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage(pkg);
+    }
+
+    /** Inserts a row of column and value pairs into a TV provider table. */
+    public static Uri insert(String table, Object... pairs) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) {
+            if (pairs[i + 1] instanceof Long) values.put((String) pairs[i], (Long) pairs[i + 1]);
+            else values.put((String) pairs[i], (String) pairs[i + 1]);
+        }
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://android.media.tv/" + table), values);
     }
 
     /** Makes an activity answer the given action, so that starting it succeeds. */

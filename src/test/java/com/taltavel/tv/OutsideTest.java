@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -115,15 +113,6 @@ public class OutsideTest {
         assertFalse(new TmdbService(context).hasMovies());
     }
 
-    private static Uri insert(String table, Object... pairs) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < pairs.length; i += 2) {
-            if (pairs[i + 1] instanceof Long) values.put((String) pairs[i], (Long) pairs[i + 1]);
-            else values.put((String) pairs[i], (String) pairs[i + 1]);
-        }
-        return RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://android.media.tv/" + table), values);
-    }
-
     /** The first program title of each channel row. */
     private static List<String> rows(MainActivity activity) {
         ViewGroup container = activity.findViewById(R.id.channels_container);
@@ -141,12 +130,12 @@ public class OutsideTest {
         Device.install("com.example.tvplayer", "TV Player", true, false);
         Device.install("com.vxm.voiceassist.googletv", "VXM", true, false);
         Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
-        long channel = Long.parseLong(insert("channel", "package_name", "com.example.tvplayer", "display_name", "Live", "type", "TYPE_PREVIEW").getLastPathSegment());
-        insert("preview_program", "channel_id", channel, "title", "Morning News", "package_name", "com.example.tvplayer",
+        long channel = Long.parseLong(Device.insert("channel", "package_name", "com.example.tvplayer", "display_name", "Live", "type", "TYPE_PREVIEW").getLastPathSegment());
+        Device.insert("preview_program", "channel_id", channel, "title", "Morning News", "package_name", "com.example.tvplayer",
                 "intent_uri", "intent:#Intent;action=com.example.PLAY;package=com.example.tvplayer;S.id=7;end");
-        insert("preview_program", "channel_id", channel, "title", "Loop", "package_name", "com.example.tvplayer",
+        Device.insert("preview_program", "channel_id", channel, "title", "Loop", "package_name", "com.example.tvplayer",
                 "intent_uri", "intent:#Intent;component=com.taltavel.tv/.MainActivity;end");
-        insert("watch_next_program", "title", "Episode 4", "package_name", "com.example.tvplayer", "intent_uri", "package:com.example.tvplayer");
+        Device.insert("watch_next_program", "title", "Episode 4", "package_name", "com.example.tvplayer", "intent_uri", "package:com.example.tvplayer");
         MainActivity activity = Device.start().get();
         Device.waitUntil(() -> activity.getTmdbService().hasMovies());
         List<MovieItem> movies = activity.getTmdbService().getAllCachedMovies();
@@ -185,7 +174,7 @@ public class OutsideTest {
         assertEquals("VTV1 HD", vxm.getStringExtra("extra_name"));
 
         // A provider insert reloads the rows (job 15).
-        insert("preview_program", "channel_id", channel, "title", "Late Show", "package_name", "com.example.tvplayer", "intent_uri", "");
+        Device.insert("preview_program", "channel_id", channel, "title", "Late Show", "package_name", "com.example.tvplayer", "intent_uri", "");
         Device.advance(2600);
         Device.waitUntil(() -> Device.programs(activity, 3).contains("Late Show"));
 

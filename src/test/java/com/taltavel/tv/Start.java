@@ -1,10 +1,8 @@
 package com.taltavel.tv;
 
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,7 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,21 +43,12 @@ public class Start {
         Files.write(Device.DOWNLOADS.resolve("README.md"), "Latest: TaltavelTV-1.5.0.apk\n".getBytes(StandardCharsets.UTF_8));
         Files.write(Device.DOWNLOADS.resolve("TaltavelTV-1.5.0.apk"), new byte[64 * 1024]);
         Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
-        ContentValues channel = new ContentValues();
-        channel.put("package_name", "com.example.tvplayer");
-        channel.put("display_name", "Live now");
-        channel.put("type", "TYPE_PREVIEW");
-        Uri channelUri = RuntimeEnvironment.getApplication().getContentResolver()
-                .insert(Uri.parse("content://android.media.tv/channel"), channel);
+        long channel = Long.parseLong(Device.insert("channel", "package_name", "com.example.tvplayer",
+                "display_name", "Live now", "type", "TYPE_PREVIEW").getLastPathSegment());
         for (String title : new String[]{"Morning News", "Football Final", "Nature Hour"}) {
-            ContentValues program = new ContentValues();
-            program.put("channel_id", Long.parseLong(channelUri.getLastPathSegment()));
-            program.put("title", title);
-            program.put("poster_art_uri", System.getProperty("taltavel.tmdb.images") + "/t/p/w500/" + title.replace(' ', '_') + ".png");
-            program.put("intent_uri", "package:com.example.tvplayer");
-            program.put("package_name", "com.example.tvplayer");
-            RuntimeEnvironment.getApplication().getContentResolver()
-                    .insert(Uri.parse("content://android.media.tv/preview_program"), program);
+            Device.insert("preview_program", "channel_id", channel, "title", title,
+                    "poster_art_uri", System.getProperty("taltavel.tmdb.images") + "/t/p/w500/" + title.replace(' ', '_') + ".png",
+                    "intent_uri", "package:com.example.tvplayer", "package_name", "com.example.tvplayer");
         }
 
         MainActivity activity = Device.start().get();
