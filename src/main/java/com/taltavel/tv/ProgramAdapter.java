@@ -195,7 +195,7 @@ public class ProgramAdapter extends RecyclerView.Adapter<ProgramAdapter.ProgramV
                 // change mid-animation still ends at 1.0 or 1.06.
                 v.animate().scaleX(1.06f).scaleY(1.06f).setDuration(160).start();
                 if (context instanceof MainActivity) {
-                    ((MainActivity) context).setLastFocusArea(0);
+                    ((MainActivity) context).setLastFocusArea(MainActivity.FOCUS_AREA_APPS);
                 }
             } else {
                 v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(160).start();
