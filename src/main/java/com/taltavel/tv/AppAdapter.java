@@ -1185,13 +1185,12 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 boolean isEnabled = preferences.isChannelEnabled(key);
                 updateToggleBadge(badge, isEnabled);
 
-                final String fKey = key;
                 item.setOnClickListener(view -> {
                     // The state is read from preferences at click time, not from the isEnabled
                     // captured at bind. This way repeated clicks keep alternating on and off.
-                    boolean currentState = preferences.isChannelEnabled(fKey);
+                    boolean currentState = preferences.isChannelEnabled(key);
                     boolean newState = !currentState;
-                    preferences.setChannelEnabled(fKey, newState);
+                    preferences.setChannelEnabled(key, newState);
                     updateToggleBadge(badge, newState);
                     if (context instanceof MainActivity) {
                         ((MainActivity) context).reloadChannels();

@@ -55,12 +55,12 @@ public class AppPreferences {
     private static final String KEY_LATEST_DETECTED_VERSION = "latest_detected_version";
 
     public AppPreferences(Context context) {
-        SharedPreferences tempPrefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Restore string and boolean entries from a backup XML file when no preferences are stored yet
         File backupFile = new File("/sdcard/Download/taltavel_tv_prefs.xml");
-        if (tempPrefs.getAll().isEmpty() && backupFile.exists()) {
+        if (prefs.getAll().isEmpty() && backupFile.exists()) {
             try (BufferedReader reader = new BufferedReader(new FileReader(backupFile))) {
-                SharedPreferences.Editor editor = tempPrefs.edit();
+                SharedPreferences.Editor editor = prefs.edit();
                 String line;
                 while ((line = reader.readLine()) != null) {
                     line = line.trim();
@@ -87,7 +87,6 @@ public class AppPreferences {
                 editor.apply();
             } catch (Exception ignored) {}
         }
-        prefs = tempPrefs;
     }
 
     // Save app order as a comma separated list of packages

@@ -728,13 +728,12 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 channelsContainer.setVisibility(View.VISIBLE);
-                int colCount = currentColumns;
                 int channelHeightDp;
                 // Row height follows the column count: 4 gives 142 dp, 5 gives 118 dp, anything
                 // else 102 dp.
-                if (colCount == 4) {
+                if (currentColumns == 4) {
                     channelHeightDp = 142;
-                } else if (colCount == 5) {
+                } else if (currentColumns == 5) {
                     channelHeightDp = 118;
                 } else {
                     channelHeightDp = 102;
@@ -1590,12 +1589,11 @@ public class MainActivity extends AppCompatActivity {
         int scrollToPosition = (position >= displayColumns) ? (position - displayColumns + 1) : 0;
 
         final int finalPosition = position;
-        final int finalScrollToPos = scrollToPosition;
 
         appsRecycler.post(() -> {
             RecyclerView.LayoutManager lm = appsRecycler.getLayoutManager();
             if (lm instanceof LinearLayoutManager) {
-                ((LinearLayoutManager) lm).scrollToPositionWithOffset(finalScrollToPos, 0);
+                ((LinearLayoutManager) lm).scrollToPositionWithOffset(scrollToPosition, 0);
             }
 
             // The 60 ms wait lets the scroll lay out the row. If the view holder is still unbound

@@ -297,10 +297,8 @@ public class TmdbService {
         }
         
         executor.execute(() -> {
-            // Always refetch page 1 in the new language
-            int startPage = 1;
             // A language change always starts from page 1, unlike the random page used elsewhere.
-            fetchMoviesOnline(startPage, callback);
+            fetchMoviesOnline(1, callback);
         });
     }
 
@@ -401,7 +399,6 @@ public class TmdbService {
                 String certification = "PG-13"; // Sensible default
 
                 String logoUrl = null;
-                String matchBadge = matchText;
 
                 if (movieId > 0) {
                     // Single request with append_to_response: certification (release_dates),
@@ -619,7 +616,7 @@ public class TmdbService {
                 }
 
                 moviesPage.add(new MovieItem(title, year, genres, runtime, rating, cast, director, overview,
-                        IMAGE_BASE + backdrop, logoUrl, certification, matchBadge));
+                        IMAGE_BASE + backdrop, logoUrl, certification, matchText));
             }
 
             // A page that produced nothing leaves both the in-memory list and the disk cache

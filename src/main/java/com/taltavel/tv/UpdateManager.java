@@ -165,8 +165,7 @@ public class UpdateManager {
 
                 int code = urlConnection.getResponseCode();
                 if (code != 200) {
-                    final String err = "HTTP " + code;
-                    mainHandler.post(() -> callback.onResult(null, false, err));
+                    mainHandler.post(() -> callback.onResult(null, false, "HTTP " + code));
                     return;
                 }
 
@@ -213,9 +212,8 @@ public class UpdateManager {
 
                 String downloadUrl = BASE_DOWNLOAD_URL + latestFilename;
                 UpdateInfo info = new UpdateInfo(latestVersion, downloadUrl, latestFilename);
-                boolean finalHasUpdate = hasUpdate;
                 mainHandler.post(() ->
-                    callback.onResult(info, finalHasUpdate, null));
+                    callback.onResult(info, hasUpdate, null));
 
             } catch (final Exception e) {
                 Log.w(TAG, "Failed to check update: " + e.getMessage());
