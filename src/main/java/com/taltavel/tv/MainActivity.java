@@ -1377,7 +1377,7 @@ public class MainActivity extends AppCompatActivity {
         int safeMaxY = Math.max(1, maxY - bottomMargin);
         java.util.Random random = new java.util.Random();
         float targetX = margin + random.nextInt(safeMaxX);
-        float targetY = (float) bottomMargin + random.nextInt(safeMaxY);
+        float targetY = bottomMargin + random.nextInt(safeMaxY);
         screensaverClockContainer.animate()
                 .x(targetX)
                 .y(targetY)
