@@ -1083,7 +1083,7 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         PackageManager pm = context.getPackageManager();
 
         // Tu dong tat cac kenh dang bat (enabled) cua cac ung dung da bi GO CAI
-        boolean cleanedUpNeeded = false;
+        boolean cleanedUp = false;
         if (preferences != null) {
             java.util.Set<String> keysToRemove = new java.util.HashSet<>();
             // This loop iterates over a copy of the enabled keys. Disabling happens only after the
@@ -1120,11 +1120,11 @@ public class AppAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 for (String key : keysToRemove) {
                     preferences.setChannelEnabled(key, false);
                 }
-                cleanedUpNeeded = true;
+                cleanedUp = true;
             }
         }
         // Channels are reloaded only when the cleanup above actually disabled something.
-        if (cleanedUpNeeded && context instanceof MainActivity) {
+        if (cleanedUp && context instanceof MainActivity) {
             ((MainActivity) context).reloadChannels();
         }
 

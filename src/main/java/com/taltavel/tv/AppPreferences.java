@@ -237,9 +237,9 @@ public class AppPreferences {
         if (packageName == null || packageName.isEmpty()) return;
         Set<String> enabledChannels = new HashSet<>(getEnabledChannelKeys());
         boolean changed = false;
-        String prefix1 = "channel_" + packageName;
+        String prefix = "channel_" + packageName;
         for (String key : new HashSet<>(enabledChannels)) {
-            if (key.equals(prefix1) || key.startsWith(prefix1 + "#") || key.startsWith(prefix1 + "_")) {
+            if (key.equals(prefix) || key.startsWith(prefix + "#") || key.startsWith(prefix + "_")) {
                 enabledChannels.remove(key);
                 changed = true;
             }

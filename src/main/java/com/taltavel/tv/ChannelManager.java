@@ -103,7 +103,7 @@ public class ChannelManager {
         List<MovieItem> trendingMovies = tmdbService != null ? tmdbService.getAllCachedMovies() : null;
         if (trendingMovies != null && !trendingMovies.isEmpty()) {
             // 1. Trending movies channel
-            ChannelItem mtvTrendingChannel = new ChannelItem(-888L, "com.taltavel.tv",
+            ChannelItem trendingChannel = new ChannelItem(-888L, "com.taltavel.tv",
                     context.getString(R.string.ch_trending_movies),
                     ContextCompat.getDrawable(context, R.drawable.banner),
                     context.getString(R.string.ch_trending_movies_desc),
@@ -114,7 +114,7 @@ public class ChannelManager {
             int trendLength = Math.min(trendingMovies.size(), 6);
             for (int i = 0; i < trendLength; i++) {
                 MovieItem movie = trendingMovies.get(i);
-                mtvTrendingChannel.programs.add(new ProgramItem(
+                trendingChannel.programs.add(new ProgramItem(
                         i + 1,
                         -888L,
                         movie.title,
@@ -123,11 +123,11 @@ public class ChannelManager {
                         "com.taltavel.tv"
                 ));
             }
-            channelList.add(mtvTrendingChannel);
+            channelList.add(trendingChannel);
 
             // 2. Popular movies channel
             if (trendingMovies.size() > trendLength) {
-                ChannelItem mtvPopularChannel = new ChannelItem(-889L, "com.taltavel.tv",
+                ChannelItem popularChannel = new ChannelItem(-889L, "com.taltavel.tv",
                         context.getString(R.string.ch_popular_movies),
                         ContextCompat.getDrawable(context, R.drawable.banner),
                         context.getString(R.string.ch_popular_movies_desc),
@@ -139,7 +139,7 @@ public class ChannelManager {
                 int popLength = Math.min(trendingMovies.size() - trendLength, 5);
                 for (int i = 0; i < popLength; i++) {
                     MovieItem movie = trendingMovies.get(trendLength + i);
-                    mtvPopularChannel.programs.add(new ProgramItem(
+                    popularChannel.programs.add(new ProgramItem(
                             trendLength + i + 1,
                             -889L,
                             movie.title,
@@ -148,7 +148,7 @@ public class ChannelManager {
                             "com.taltavel.tv"
                     ));
                 }
-                channelList.add(mtvPopularChannel);
+                channelList.add(popularChannel);
             }
         }
 

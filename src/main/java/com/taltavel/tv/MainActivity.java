@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
             });
         }
 
-        registerNetworkReceiver();
+        registerNetworkCallback();
 
         // Back never leaves the home screen. It hides the screensaver if shown, otherwise runs an
         // explicit cache cleanup.
@@ -2152,7 +2152,7 @@ public class MainActivity extends AppCompatActivity {
      * handler. From API 24 the default network is tracked; below it, any internet-capable network.
      * The final call sets the icon once, whatever the current state.
      */
-    private void registerNetworkReceiver() {
+    private void registerNetworkCallback() {
         try {
             android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
             if (cm != null && networkCallback == null) {
@@ -2214,7 +2214,7 @@ public class MainActivity extends AppCompatActivity {
         } catch (Exception ignored) {}
     }
 
-    private void unregisterNetworkReceiver() {
+    private void unregisterNetworkCallback() {
         if (networkCallback != null) {
             try {
                 android.net.ConnectivityManager cm = (android.net.ConnectivityManager) getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -2252,6 +2252,6 @@ public class MainActivity extends AppCompatActivity {
         cleanExecutor.shutdownNow();
         unregisterPackageReceiver();
         unregisterChannelObservers();
-        unregisterNetworkReceiver();
+        unregisterNetworkCallback();
     }
 }
